@@ -114,9 +114,10 @@ public class ECASWebView extends WebView {
 
         Logger.d(TAG, "loadECASProtectedResource: %s", serviceUrl.toString());
 
-        // A new client is installed for every load. It captures the serviceUrl and baseUrl held in
-        // the properties at this moment, and later property changes do not reach it.
-        setWebViewClient(new ECASWebViewClient(callbackHandler));
+        // A new client is installed for every load. It captures the given serviceUrl and the
+        // baseUrl held in the properties at this moment, and later property changes do not reach
+        // it.
+        setWebViewClient(new ECASWebViewClient(callbackHandler, serviceUrl.toString()));
         getSettings().setJavaScriptEnabled(true);
 
         /**
@@ -202,9 +203,10 @@ public class ECASWebView extends WebView {
          *
          * @param callbackHandler - the callback handler for passing the events of the process.
          *                        It must NOT be null otherwise an IllegalArgumentException will be thrown.
+         * @param serviceUrl      - the url of the protected resource, to which the login redirects.
          */
 
-        public ECASWebViewClient(ECASClient.ECASResultCallbackHandler callbackHandler) {
+        public ECASWebViewClient(ECASClient.ECASResultCallbackHandler callbackHandler, String serviceUrl) {
             if (callbackHandler == null) {
                 throw new IllegalArgumentException(
                         "CallbackHandler cannot be null.");
@@ -212,7 +214,7 @@ public class ECASWebView extends WebView {
 
             ECASProperties ecasProperties = ECASMobile.getECASMobileClient().getProperties();
 
-            this.serviceUrl = ecasProperties.getServiceUrl();
+            this.serviceUrl = serviceUrl;
             this.baseUrl = ecasProperties.getBaseUrl();
 
             Logger.d(TAG, "Configured webview for serviceUrl: %s", serviceUrl);
