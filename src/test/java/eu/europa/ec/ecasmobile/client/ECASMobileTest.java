@@ -92,6 +92,11 @@ public class ECASMobileTest {
         client.validate(context, ticket, Uri.parse(BASE_URL + "/nothing"), notFound);
         assertEquals(Integer.valueOf(404), notFound.await().connectionError);
 
+        RecordingHandler notXml = new RecordingHandler();
+        client.validate(context, ticket, Uri.parse(BASE_URL + "/cas/login?page="), notXml);
+        assertNotNull(notXml.await().exception);
+        assertFalse(notXml.validationError);
+
         RecordingHandler unreachable = new RecordingHandler();
         client.validate(context, ticket, Uri.parse("http://127.0.0.1:1"), unreachable);
         assertNotNull(unreachable.await().exception);
