@@ -256,11 +256,11 @@ public class ECASProperties {
                     nodeName = node.getAttributes().getNamedItem("name").getNodeValue();
 
                     if ("ECAS_BASE_URL".equals(nodeName)) {
-                        if (!StringUtils.isEmptyOrNull(node.getFirstChild().getNodeValue())) {
-                            baseUrl = node.getFirstChild().getNodeValue();
+                        if (!StringUtils.isEmptyOrNull(node.getTextContent())) {
+                            baseUrl = node.getTextContent();
                         }
                     } else if ("ASSURANCE_LEVEL".equals(nodeName)) {
-                        String assuranceLevel = node.getFirstChild().getNodeValue();
+                        String assuranceLevel = node.getTextContent();
                         try {
                             // valueOf needs the exact enum constant name, case included. Any other
                             // text aborts parsing with InvalidAssuranceLevelException, and values
@@ -270,7 +270,7 @@ public class ECASProperties {
                             throw new InvalidAssuranceLevelException(String.format("Could not match assurance level [%s]. Please check the config file (might be in %s)", assuranceLevel, ECAS_MOBILE_PROPERTIES), e);
                         }
                     } else if ("GROUP_FILTERS".equals(nodeName)) {
-                        String groupFilters = node.getFirstChild().getNodeValue();
+                        String groupFilters = node.getTextContent();
                         if (!StringUtils.isEmptyOrNull(groupFilters)) {
                             // Values are split on commas without trimming. For example, "A,B"
                             // gives {A, B}, "A, B" gives {A, " B"}, "A,A" collapses to {A}, and
@@ -287,11 +287,11 @@ public class ECASProperties {
                         }
                     } else if ("SERVICE_URL".equals(nodeName)) {
                         // Unlike ECAS_BASE_URL, this value is stored even when it is empty.
-                        this.serviceUrl = node.getFirstChild().getNodeValue();
+                        this.serviceUrl = node.getTextContent();
                     }
                 } else if ("boolean".equals(nodeName)) {
                     nodeName = node.getAttributes().getNamedItem("name").getNodeValue();
-                    String rawVal = node.getFirstChild().getNodeValue();
+                    String rawVal = node.getTextContent();
 
                     // Validate!!!
                     if (!"true".equalsIgnoreCase(rawVal) && !"false".equalsIgnoreCase(rawVal)) {
@@ -315,9 +315,9 @@ public class ECASProperties {
             }
 
         } catch (SAXException | ParserConfigurationException e) {
-            // XML and parser-setup errors are only printed. The method then returns normally,
-            // keeping every value assigned before the failure.
-            e.printStackTrace();
+            // XML and parser-setup errors reach the caller as an IOException; every value assigned
+            // before the failure is kept.
+            throw new IOException(e);
         } finally {
             // Runs on success and on every exception, including the runtime ones thrown above.
             in.close();

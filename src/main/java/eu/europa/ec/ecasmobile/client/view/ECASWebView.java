@@ -289,16 +289,16 @@ public class ECASWebView extends WebView {
         @RequiresApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This overload also fires for sub-resources such as images and scripts, so a failure
-            // in any of them is reported as a connection error.
-            super.onReceivedError(view, request, error);
-
+            // This overload also fires for sub-resources such as images and scripts; only a failure
+            // of the page itself is reported, and only here, as the legacy overload is not called.
             Logger.d(TAG, "onReceivedError called");
             Logger.d(TAG, "  -> Error: %s", error.getErrorCode());
             Logger.d(TAG, "  -> Description: %s", error.getDescription());
             Logger.d(TAG, "  -> Failing url: %s", request.getUrl());
 
-            callbackHandler.processConnectionError(error.getErrorCode());
+            if (request.isForMainFrame()) {
+                callbackHandler.processConnectionError(error.getErrorCode());
+            }
         }
 
         @SuppressWarnings("deprecation")

@@ -36,6 +36,15 @@ public class ECASPropertiesTest {
     }
 
     @Test
+    public void emptyEntriesKeepTheDefaults() throws IOException {
+        ECASProperties properties = new ECASProperties();
+        properties.loadFromRaw("empty-entries.xml");
+
+        assertEquals(new ECASProperties().getBaseUrl(), properties.getBaseUrl());
+        assertEquals(new HashSet<String>(Arrays.asList("*")), properties.getGroupFilters());
+    }
+
+    @Test
     public void badOrMissingFilesAreRefused() {
         assertThrows(InvalidAssuranceLevelException.class, () -> new ECASProperties().loadFromRaw("invalid-assurance.xml"));
         assertThrows(IllegalArgumentException.class, () -> new ECASProperties().loadFromRaw("invalid-boolean.xml"));

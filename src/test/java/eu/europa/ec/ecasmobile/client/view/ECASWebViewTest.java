@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,7 +27,10 @@ import eu.europa.ec.ecasmobile.client.CasTestSupport.RecordingHandler;
 import eu.europa.ec.ecasmobile.client.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -95,12 +100,38 @@ public class ECASWebViewTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void loadErrorsReachTheHandler() {
-        view.loadECASProtectedResource(handler);
+    public void loadErrorsOfThePageReachTheHandlerOnce() {
+        final List<Integer> errors = new ArrayList<Integer>();
+        view.loadECASProtectedResource(new RecordingHandler() {
+            @Override
+            public void processConnectionError(int statusCode) {
+                errors.add(statusCode);
+            }
+        });
 
         client().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no host", BASE_URL);
+        client().onReceivedError(view, request(BASE_URL + "/logo.png", false), error(WebViewClient.ERROR_CONNECT));
+        client().onReceivedError(view, request(BASE_URL + "/cas/login", true), error(WebViewClient.ERROR_TIMEOUT));
 
-        assertEquals(Integer.valueOf(WebViewClient.ERROR_HOST_LOOKUP), handler.connectionError);
+        assertEquals(Arrays.asList(WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT), errors);
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        };
+    }
+
+    private static WebResourceError error(final int code) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "failed"; }
+        };
     }
 
     @Test

@@ -109,8 +109,9 @@ public class ECASMobilePlugin extends CordovaPlugin {
 				intentFilter.addAction(ECASWebView.ECASPageLoadingEvent.ECAS_WEBVIEW_PAGE_LOAD_START.getEvent());
 				
 				// Shows the wait view when a page starts loading and hides it when loading
-				// completes. Actions outside the filter and empty actions are ignored.
-				localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+				// completes. Actions outside the filter and empty actions are ignored. It is
+				// unregistered when the overlay is removed.
+				final BroadcastReceiver receiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						
@@ -142,7 +143,8 @@ public class ECASMobilePlugin extends CordovaPlugin {
 							container.findViewById(R.id.waitContainer).setVisibility(show ? View.VISIBLE : View.GONE); 
 						}
 					}
-				}, intentFilter);
+				};
+				localBroadcastManager.registerReceiver(receiver, intentFilter);
 				
 				// add on click listener to close container
 				cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -151,6 +153,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						
 						// remove container
 						contentView.removeView(container.findViewById(R.id.ecas_webview_container));
+						localBroadcastManager.unregisterReceiver(receiver);
 						
 						// post cancel error
 						callbackContext.error(ErrorBuilder.buildCancelMessage());
@@ -169,6 +172,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						
 						// remove container
 						contentView.removeView(container.findViewById(R.id.ecas_webview_container));
+						localBroadcastManager.unregisterReceiver(receiver);
 
 					}
 					
@@ -200,6 +204,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 						
 						// remove container
 						contentView.removeView(container.findViewById(R.id.ecas_webview_container));
+						localBroadcastManager.unregisterReceiver(receiver);
 					}
 					
 					// This goes through processException so that the error is posted and the
@@ -231,7 +236,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 				
 				String customEcasBaseUrl = null;
 				
-				if (data.length() == 3){
+				if (data.length() == 3 && !data.isNull(2)){
 					customEcasBaseUrl = data.getString(2);
 				}
 

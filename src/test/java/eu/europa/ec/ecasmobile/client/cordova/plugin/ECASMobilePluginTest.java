@@ -104,6 +104,10 @@ public class ECASMobilePluginTest {
         JSONObject success = execute("validateServiceTicket", ticket, SERVICE_URL).await(PluginResult.Status.OK);
         assertEquals("jdoe", success.getJSONObject("data").getString("cas:user"));
 
+        JSONObject configuredBase = execute("validateServiceTicket", serviceTicket(BASE_URL, SERVICE_URL), SERVICE_URL,
+                JSONObject.NULL).await(PluginResult.Status.OK);
+        assertEquals("jdoe", configuredBase.getJSONObject("data").getString("cas:user"));
+
         JSONObject missing = execute("validateServiceTicket", ticket).await(PluginResult.Status.ERROR);
         assertEquals("INVALID_PARAMETERS", missing.getString("error"));
         JSONObject empty = execute("validateServiceTicket", "", SERVICE_URL).await(PluginResult.Status.ERROR);
