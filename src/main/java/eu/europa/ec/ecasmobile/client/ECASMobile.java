@@ -219,15 +219,15 @@ public class ECASMobile {
                             // processValidationError as well.
                             Document document                       = builder.parse(is);
                             //PARSE THE DOCUMENT
-                            NodeList success_definition             =
+                            NodeList successElements                =
                                     document.getElementsByTagName("cas:authenticationSuccess");
 
                             // Only the first authenticationSuccess element is read. Without one,
                             // the response counts as a validation error.
-                            if (success_definition != null && success_definition.getLength() > 0){
+                            if (successElements != null && successElements.getLength() > 0){
 
                                 final Map<String, String> attributes    = new HashMap<String, String>();
-                                Element e                               = (Element) success_definition.item(0);
+                                Element e                               = (Element) successElements.item(0);
                                 NodeList children                       = e.getChildNodes();
                                 List<String> groups                     = new ArrayList<String>();
                                 List<String> strengths                  = new ArrayList<String>();
@@ -288,17 +288,17 @@ public class ECASMobile {
          * non-empty. Other children are dropped.
          */
         private List<String> flattenNodeList (final NodeList list) {
-            final List<String> fluffy   = new ArrayList<String>();
+            final List<String> texts    = new ArrayList<String>();
             Node node                   = null;
 
             for (int i = 0; i < list.getLength(); i += 1) {
                 node = list.item(i);
                 if (StringUtils.isNotEmptyOrNull(node.getTextContent())) {
-                    fluffy.add (node.getTextContent());
+                    texts.add (node.getTextContent());
                 }
             }
 
-            return fluffy;
+            return texts;
         }
     }
 
@@ -344,15 +344,15 @@ public class ECASMobile {
                             DocumentBuilder builder                 = builderFactory.newDocumentBuilder();
                             Document document                       = builder.parse(is);
                             //PARSE THE DOCUMENT
-                            NodeList success_definition             =
+                            NodeList successElements                =
                                     document.getElementsByTagName("cas:proxySuccess");
 
                             // Only the first proxySuccess element is read. Every child element
                             // except whitespace text becomes an attribute, keyed by its tag name.
-                            if (success_definition != null && success_definition.getLength() > 0){
+                            if (successElements != null && successElements.getLength() > 0){
 
                                 final Map<String, String> attributes    = new HashMap<String, String>();
-                                Element e                               = (Element)success_definition.item(0);
+                                Element e                               = (Element)successElements.item(0);
                                 NodeList children                       = e.getChildNodes();
 
                                 for (int i = 0; i < children.getLength(); i += 1){

@@ -444,17 +444,17 @@ public class ECASMobilePlugin extends CordovaPlugin {
 			try {
 				json.accumulate("error", "INVALID_PARAMETERS");
 
-				JSONObject erroParams = new JSONObject();
+				JSONObject errorParams = new JSONObject();
 
 				// For example, ["a","b","c"] gives
 				// {"error":"INVALID_PARAMETERS","params":{"PARAM0":"a","PARAM1":"b","PARAM2":"c"}}.
 				// If an element cannot be read, the loop stops and "params" is left out.
 				for (int i = 0; i < data.length(); i++) {
 					String param = data.getString(i);
-					erroParams.accumulate("PARAM" + i, param);
+					errorParams.accumulate("PARAM" + i, param);
 				}
 
-				json.accumulate("params", erroParams);
+				json.accumulate("params", errorParams);
 
 			} catch (JSONException e) {
 				Logger.e(TAG, e);
@@ -480,14 +480,14 @@ public class ECASMobilePlugin extends CordovaPlugin {
 		/**
 		 * Err in parameter
 		 */
-		public static JSONObject buildInvalidParameterMessage(int i, String string) {
+		public static JSONObject buildInvalidParameterMessage(int index, String code) {
 			JSONObject json = new JSONObject();
 
 			try {
 				json.accumulate("error", "INVALID_PARAMETER");
 				// index is the position of the offending value in the JavaScript argument array.
-				json.accumulate("index", i);
-				json.accumulate("code", string);
+				json.accumulate("index", index);
+				json.accumulate("code", code);
 			} catch (JSONException e) {
 				Logger.e(TAG, e);
 			}
