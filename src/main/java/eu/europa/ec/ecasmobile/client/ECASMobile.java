@@ -21,6 +21,7 @@ import eu.europa.ec.ecasmobile.client.util.StringUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class ECASMobile {
                 } else {
                     // Only 200 and 201 count as success. The exception check comes first because a
                     // result built from an exception keeps status 0.
-                    if (result.getStatus() != 200 && result.getStatus() != 201) {
+                    if (result.getStatus() != HttpURLConnection.HTTP_OK && result.getStatus() != HttpURLConnection.HTTP_CREATED) {
                         //connection error
                         handler.processConnectionError(result.getStatus());
                     } else {
@@ -324,7 +325,7 @@ public class ECASMobile {
                 if (result.getException() != null) {
                     handler.processException(result.getException());
                 } else {
-                    if (result.getStatus() != 200 && result.getStatus() != 201) {
+                    if (result.getStatus() != HttpURLConnection.HTTP_OK && result.getStatus() != HttpURLConnection.HTTP_CREATED) {
                         //connection error
                         handler.processConnectionError(result.getStatus());
                     } else {

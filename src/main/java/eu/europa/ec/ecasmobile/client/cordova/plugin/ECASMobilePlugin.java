@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -178,8 +179,8 @@ public class ECASMobilePlugin extends CordovaPlugin {
 					
 					public void processConnectionError(final int errorCode) {
 						
-						// -10 is shown to the user as a toast instead of failing the call
-						if(errorCode == -10){
+						// An unsupported scheme is shown to the user as a toast instead of failing the call
+						if(errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME){
 							
 							// No result is posted to callbackContext on this branch and the
 							// overlay stays up, so the user can still close it with the cancel

@@ -170,7 +170,7 @@ public class ECASMobilePluginTest {
         RecordingCallbackContext callback = execute("requestECASAuthentication");
         ECASWebView webView = activity.findViewById(R.id.webView);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -10, "unsupported scheme", "ecas://x");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported scheme", "ecas://x");
         assertEquals(activity.getString(R.string.on_mobile_toast_message), ShadowToast.getTextOfLatestToast());
         assertNull(callback.result);
 
