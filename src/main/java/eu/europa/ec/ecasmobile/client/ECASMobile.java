@@ -490,15 +490,13 @@ public class ECASMobile {
             String applicationName  =
                     (String) (info != null ? manager.getApplicationLabel(info) : "(unknown)");
 
-            Uri uri =
-                    Uri.parse(
-                            String.format(
-                                    "https://localhost/android/%s?callback=%s",
-                                    Uri.encode(applicationName),
-                                    Uri.encode(this.getProperties().getServiceUrl())
-                            )
-                    );
-            return uri;
+            return Uri.parse(
+                    String.format(
+                            "https://localhost/android/%s?callback=%s",
+                            Uri.encode(applicationName),
+                            Uri.encode(this.getProperties().getServiceUrl())
+                    )
+            );
         }
 
         @Override

@@ -92,15 +92,15 @@ public class ECASMobilePlugin extends CordovaPlugin {
 				
 				final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
-				final ViewGroup contentView = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+				final ViewGroup contentView = cordova.getActivity().findViewById(android.R.id.content);
 
 				// With attachToRoot set to true, inflate returns the root, so container is the
 				// activity content view itself; the overlay is therefore removed by looking up
 				// R.id.ecas_webview_container inside it.
 				final View container = layoutInflater.inflate(R.layout.activity_ecasweb_view_authentication, contentView, true);
 
-				final Button cancelBtn = (Button) container.findViewById(R.id.button_close);
-				ECASWebView webView = (ECASWebView) container.findViewById(R.id.webView);
+				final Button cancelBtn = container.findViewById(R.id.button_close);
+				ECASWebView webView = container.findViewById(R.id.webView);
 				
 				// local broadcast manager to manage actions from view
 				LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -192,8 +192,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 							
 							// Any other code becomes an exception, which posts the error and
 							// removes the overlay.
-							Exception e = new Exception("Unexpected statuscode: " + errorCode);
-							processException(e);
+							processException(new Exception("Unexpected statuscode: " + errorCode));
 							
 						}
 					}
@@ -212,8 +211,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 					// overlay is removed in one place.
 					public void processValidationError() {
 						
-						Exception e = new Exception("Ticket validation failed");
-						processException(e);
+						processException(new Exception("Ticket validation failed"));
 					}
 				});
 			}
@@ -451,8 +449,7 @@ public class ECASMobilePlugin extends CordovaPlugin {
 				// {"error":"INVALID_PARAMETERS","params":{"PARAM0":"a","PARAM1":"b","PARAM2":"c"}}.
 				// If an element cannot be read, the loop stops and "params" is left out.
 				for (int i = 0; i < data.length(); i++) {
-					String param = data.getString(i);
-					errorParams.accumulate("PARAM" + i, param);
+					errorParams.accumulate("PARAM" + i, data.getString(i));
 				}
 
 				json.accumulate("params", errorParams);
