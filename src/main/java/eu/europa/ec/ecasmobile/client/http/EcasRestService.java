@@ -24,7 +24,7 @@ public class EcasRestService {
         try {
             connection.setRequestMethod("GET");
             int statusCode = connection.getResponseCode();
-            InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream in = statusCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             return new HttpResult(statusCode, in == null ? null : read(in));
         } finally {
             connection.disconnect();
